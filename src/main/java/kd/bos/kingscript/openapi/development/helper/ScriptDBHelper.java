@@ -114,7 +114,7 @@ public class ScriptDBHelper {
     }
 
 
-    private static Map<String, List<String>> loadScriptPathByBizAppId() {
+    public static Map<String, List<String>> loadScriptPathByBizAppId() {
         QFilter enginetypeFilter = new QFilter(ENGINETYPE, "=", "1");
 
         QFilter[] qFilters = enginetypeFilter.toArray();

@@ -1,0 +1,14 @@
+// Stand-in of the platform API: an error code and its message.
+package kd.bos.exception;
+
+public class ErrorCode {
+    private final String code;
+    private final String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getMessage() { return message; }
+}

@@ -1,0 +1,18 @@
+// Stand-in of the platform API: which plug-in hears the answer to a confirm, under which id.
+package kd.bos.form;
+
+import kd.bos.form.plugin.IFormPlugin;
+
+public class ConfirmCallBackListener {
+    private final String callBackId;
+    private final IFormPlugin plugin;
+
+    public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
+        this.callBackId = callBackId;
+        this.plugin = plugin;
+    }
+
+    public String getCallBackId() { return callBackId; }
+
+    public IFormPlugin getPlugin() { return plugin; }
+}
