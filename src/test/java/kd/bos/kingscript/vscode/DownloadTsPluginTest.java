@@ -19,6 +19,7 @@ import host.HostTestSupport;
 import host.Store;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.kingscript.openapi.development.ScriptService;
 import kd.bos.kingscript.openapi.development.util.SHA256Hasher;
 import kd.bos.openapi.common.result.CustomApiResult;
 import org.junit.jupiter.api.Test;
@@ -58,6 +59,8 @@ class DownloadTsPluginTest extends HostTestSupport {
         assertEquals(colours, fileColours(tree));
         assertEquals(Arrays.asList("Sales(sal01)", "Purchase(pur01)"), appTexts(tree));
         assertEquals("1001#order", tree.at("/children/0/children/0/children/0/id").asText());
+        // comparing for the tree leaves the cached compare of the app whole
+        assertEquals(2, new ScriptService().compareScripts(0, "sal01", null).getData().size());
     }
 
     @Test
