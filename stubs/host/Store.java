@@ -5,6 +5,7 @@ package host;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,11 +44,7 @@ public class Store {
     public synchronized List<DynamicObject> query(String entity, QFilter[] filters) {
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject row : tables.getOrDefault(entity, Collections.emptyMap()).values()) {
-            boolean matches = true;
-            for (QFilter filter : filters) {
-                matches &= filter.test(row);
-            }
-            if (matches) {
+            if (Arrays.stream(filters).allMatch(filter -> filter.test(row))) {
                 rows.add(row.copy());
             }
         }
