@@ -100,16 +100,19 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
                 ResManager.loadKDString("获取页面缓存出错！", "DownloadTsPlugin_01",BOS_KINGSCRIPT_CONSOLE,new Object[0]),
                 e.getMessage());
         }
-        // The order is fixed: unmodified files are dropped, then the text filter runs, then
-        // numbering is applied to what is left.
-        filterUnmodifiedNode(treeNode, showModified);
+        if (treeNode == null) {
+            return;
+        }
+        // The order is fixed: the text filter runs, numbering is applied, the result is cached
+        // with its unmodified files, then unmodified files are dropped from what is shown.
         filterTreeNode(treeNode, text);
         // 显示序号
         TreeViewUtil.convertTreeNodeTextWithNumber(treeNode, showNum);
-        treeView.deleteAllNodes();
-        treeView.addNode(treeNode);
         // 存入缓存,供过滤时用
         getPageCache().put(SEARCH_TREE_KEY, SerializationUtils.toJsonString(treeNode));
+        filterUnmodifiedNode(treeNode, showModified);
+        treeView.deleteAllNodes();
+        treeView.addNode(treeNode);
     }
 
     @Override
@@ -363,12 +366,13 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
             for(int i=0; i<parts.length - 1; i++){
                 String part = parts[i];
                 if(StringUtils.isNotBlank(part)){
-                    // Folder ids are "appId#part" and use only the folder's own name, so two
-                    // folders with the same name in one app share an id.
-                    if(currentNode.getTreeNode(appId + "#" + part) != null){
-                        currentNode = currentNode.getTreeNode(appId + "#" + part);
+                    // Folder ids are "appId#a/b", the folder's path in the app, so two folders
+                    // with the same name in different places get different ids.
+                    String folderId = (currentNode == appNode ? appId + "#" : currentNode.getId() + "/") + part;
+                    if(currentNode.getTreeNode(folderId) != null){
+                        currentNode = currentNode.getTreeNode(folderId);
                     }else{
-                        TreeNode folderNode = new TreeNode(currentNode.getId(), appId + "#" + part, part);
+                        TreeNode folderNode = new TreeNode(currentNode.getId(), folderId, part);
                         folderNode.setData("folder");
                         addNodeToParent(currentNode, folderNode);
                         currentNode = folderNode;
@@ -641,20 +645,21 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
     private PushContent getPushContent(List<Map<String, Object>> selectedNodes){
 
         List<String> appIds = new ArrayList<>(selectedNodes.size());
-        List<String> fileNames = new ArrayList<>(selectedNodes.size());
+        List<String> filePaths = new ArrayList<>(selectedNodes.size());
 
-        // Parent ids and file names are collected only for leaf nodes, one entry of each per file.
+        // Parent ids and file paths (the node ids) are collected only for leaf nodes, one entry of
+        // each per file.
         for (Map<String, Object> selectedNode : selectedNodes) {
             if ((Boolean) selectedNode.get("isParent")) {
                 continue;
             }
             String parentid = DownloadUtil.convertParentId((String) selectedNode.get("parentid"));
             appIds.add(parentid);
-            fileNames.add((String) selectedNode.get("text"));
+            filePaths.add((String) selectedNode.get("id"));
         }
 
         List<String> appNumbers = DownloadUtil.getAppNumberById(appIds);
-        List<Map<String, String>> toBeModifiFiles = getToBeModifiFiles(appNumbers, fileNames);
+        List<Map<String, String>> toBeModifiFiles = getToBeModifiFiles(appNumbers, filePaths);
 
         Map<String, Object> propValue = new HashMap<>();
         propValue.put("files", toBeModifiFiles);
@@ -669,13 +674,13 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
     /**
      * 从云上获取待更改文件的文件路径与内容
      * @param appNumbers 应用编码列表
-     * @param fileNames 待更改文件的名称列表(不含路径)
+     * @param filePaths 待更改文件的路径列表
      * @return 文件路径与文件内容的映射
      */
-    private List<Map<String, String>> getToBeModifiFiles(List<String> appNumbers, List<String> fileNames){
+    private List<Map<String, String>> getToBeModifiFiles(List<String> appNumbers, List<String> filePaths){
         List<Map<String, String>> toBeModifieFiles = new ArrayList<>();
-        // Every selected file name is looked up in every selected app, so a name that exists in
-        // several apps is sent once for each of them.
+        // Every selected file path is looked up in every selected app; a path is stored in one app
+        // only, so each file is sent once.
         for(String appNumber : appNumbers){
             CustomApiResult<Map<String, String>> apiResult = scriptService.searchScripts(appNumber);
             // When an app's script search fails, that app contributes no files and the others
@@ -683,21 +688,9 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
             if (apiResult.isStatus()) {
                 Map<String, String> data = apiResult.getData();
 
-                Map<String, String> fileNameIndex = new HashMap<>(data.size());
-                Iterator<String> iterator = data.keySet().iterator();
-                // 建立文件名---文件路径的映射
-                while(iterator.hasNext()){
-                    String cloudFilePath = iterator.next();
-                    // This maps file name to path. For example, "src/sal01/a/x.ts" gives "x.ts".
-                    // When two paths share a name, the later one replaces the earlier.
-                    String fileName = cloudFilePath.substring(cloudFilePath.lastIndexOf('/') + 1);
-                    fileNameIndex.put(fileName, cloudFilePath);
-                }
-
-                for(String fileName : fileNames){
-                    String filePath = fileNameIndex.get(fileName);
+                for(String filePath : filePaths){
                     Map<String, String> fileData = new HashMap<>();
-                    // Names with no cloud path, or with no content, are skipped rather than sent
+                    // Paths not in this app, or with no content, are skipped rather than sent
                     // empty.
                     if(data.get(filePath) != null){
                         fileData.put("filePath", filePath);

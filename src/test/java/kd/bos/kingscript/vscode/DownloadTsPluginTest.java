@@ -49,6 +49,8 @@ class DownloadTsPluginTest extends HostTestSupport {
 
     @Test
     void theTreeDataRendersTheComparedFilesInColour() throws Exception {
+        api("vs1", "kingscript/dev/push/scripts", "appId", "sal01",
+                "addScripts", Collections.singletonMap(base64("sal01/order/order/deep.ts"), base64("deep")));
         FormView view = openWithTree();
 
         JsonNode tree = lastTree(pushesTo(view.getPageId()).get(0));
@@ -56,11 +58,14 @@ class DownloadTsPluginTest extends HostTestSupport {
         colours.put(SUBMIT, "#999999");
         colours.put(AUDIT, "#FF991C");
         colours.put(APPROVE, "#1BA854");
+        colours.put("sal01/order/order/deep.ts", "#1BA854");
         assertEquals(colours, fileColours(tree));
         assertEquals(Arrays.asList("Sales(sal01)", "Purchase(pur01)"), appTexts(tree));
         assertEquals("1001#order", tree.at("/children/0/children/0/children/0/id").asText());
+        // a folder inside a folder of the same name gets its own node
+        assertTrue(tree.findValuesAsText("id").contains("1001#order/order"));
         // comparing for the tree leaves the cached compare of the app whole
-        assertEquals(2, new ScriptService().compareScripts(0, "sal01", null).getData().size());
+        assertEquals(3, new ScriptService().compareScripts(0, "sal01", null).getData().size());
     }
 
     @Test
@@ -68,6 +73,12 @@ class DownloadTsPluginTest extends HostTestSupport {
         assertEquals("1002", sendVsCode(message("nope", "updateKingscript")).getErrorCode());
         assertEquals("102", sendVsCode(message(null, "java.lang.String")).getErrorCode());
         assertEquals("001", sendVsCode(message(null, "no.such.Listener")).getErrorCode());
+
+        // the page of another user's session is refused
+        FormView view = FormView.open("ide_downloadts", Collections.singletonMap("session", "vs1"), "pc1");
+        assertEquals("1002", api("guest1", "sendVsCode", "content",
+                SerializationUtils.toJsonString(message(view.getPageId(), "updateKingscript"))).getErrorCode());
+        assertTrue(pushesTo(view.getPageId()).isEmpty());
     }
 
     @Test
@@ -90,6 +101,11 @@ class DownloadTsPluginTest extends HostTestSupport {
 
     @Test
     void searchFiltersFileNamesOrWholeAppsByNameOrNumber() throws Exception {
+        // with no tree cached yet, a search shows the error and stops
+        FormView empty = FormView.open("ide_downloadts", Collections.singletonMap("session", "vs1"), "pc1");
+        empty.search("searchap", "sub");
+        assertEquals("showErrMessage", last(empty.takeActions()).get("method").asText());
+
         FormView view = openWithTree();
         view.takeActions();
 
@@ -110,10 +126,17 @@ class DownloadTsPluginTest extends HostTestSupport {
         assertEquals(new HashSet<>(Arrays.asList(AUDIT, APPROVE)), fileColours(lastTree(view)).keySet());
         view.setValue("shownum", true);
         assertEquals(Arrays.asList("Sales(sal01)", "Purchase(pur01)"), appTexts(lastTree(view)));
+
+        // a search made while the filter is on keeps the unmodified files for when it is off
+        view.search("searchap", "t");
+        view.setValue("show_unmodified", false);
+        assertTrue(fileColours(lastTree(view)).containsKey(SUBMIT));
     }
 
     @Test
     void confirmedDownloadPushesTheChosenFilesToVsCode() throws Exception {
+        api("vs1", "kingscript/dev/push/scripts", "appId", "pur01",
+                "addScripts", Collections.singletonMap(base64("pur01/audit.ts"), base64("purchase audit")));
         FormView view = openWithTree();
         view.select("treeviewap", Arrays.asList(AUDIT, APPROVE, "1001"));
         view.click("btnok");
@@ -126,6 +149,8 @@ class DownloadTsPluginTest extends HostTestSupport {
         assertEquals(AUDIT, files.at("/0/filePath").asText());
         assertEquals("export function audit() {}", files.at("/0/content").asText());
         assertEquals("export function approve() {}", files.at("/1/content").asText());
+        // the same-named file of the other app is not sent
+        assertEquals(2, files.size());
     }
 
     @Test

@@ -102,6 +102,9 @@ public class PublishService {
         Map<String, String> filePathXmls = tempMap;
 
         String zipUrl = createZipAndUpload(filePathXmls, appId);
+        if (StringUtils.isBlank(zipUrl)) {
+            return CustomApiResult.fail("-1", "Failed to create the zip, please try again later.");
+        }
         zipUrl = EncreptSessionUtils.encryptSession(zipUrl);
         return CustomApiResult.success(zipUrl);
     }
@@ -184,13 +187,14 @@ public class PublishService {
     /**
      * Every call uses the same folder under user.home, so a single named lock serializes the work.
      * When lock() returns false, "" is returned and nothing is written. The finally block deletes
-     * the folder and the zip on every path.
+     * the folder and the zip on every path, then releases the lock.
      */
     private String createZipAndUpload(Map<String, String> xmls, String appNumber) throws IOException {
         String zipUrl = "";
         File dataModelFolder = null;
         File zipFile = null;
-        try (Lock lock = LockFactory.create("kingscript-publishsql-uploadzip");) {
+        Lock lock = LockFactory.create("kingscript-publishsql-uploadzip");
+        try {
             boolean isLock = lock.lock();
             if (!isLock) {
                 return zipUrl;
@@ -241,6 +245,7 @@ public class PublishService {
             if (zipFile != null && zipFile.exists()) {
                 zipFile.delete();
             }
+            lock.close();
         }
         return zipUrl;
     }

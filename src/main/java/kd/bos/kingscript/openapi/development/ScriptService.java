@@ -184,6 +184,8 @@ public class ScriptService {
                             scriptGroup.hasUpdateScripts() ? Collections.singletonMap(appId, scriptGroup.getUpdateScripts()) : null,
                             scriptGroup.hasDeleteScripts() ? Collections.singletonMap(appId, scriptGroup.getDeleteScripts()) : null});
         }
+        // 写入后再清一次，避免写入期间的比对把旧摘要留在缓存中
+        clearCacheForApps(addScriptsByApp, updateScriptsByApp, deleteScriptsByApp);
     }
 
     private void clearCacheForApps(Map<String, Map<String, String>> addScriptsByApp,

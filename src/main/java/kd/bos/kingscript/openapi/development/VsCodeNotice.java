@@ -1,6 +1,7 @@
 package kd.bos.kingscript.openapi.development;
 
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.context.RequestContext;
 import kd.bos.context.RequestContextThreadBinder;
@@ -58,6 +59,10 @@ public class VsCodeNotice {
                 //页面的sessionId 是pc GlobalSessionId  而非当前请求的sessionId
                 String pcSessionId = formShowParameter.getSessionId();
                 SessionInfo pcSessionInfo = getPCSessionInfo(pcSessionId);
+                // 页面属于其他用户时，不以该用户身份处理
+                if (!Objects.equals(current.getUserId(), pcSessionInfo.getUserId())) {
+                    return CustomApiResult.fail("1002", "can't get view info ");
+                }
                 //重新构建一个上下文，请求ID由当前上下文取，其他的信息需要根据当前pc请求中的ID取。global SessionId 需要pc 的sessionId
                 RequestContext ctx = RequestContext.create(true);
                 ctx.setRequestId(current.getRequestId());

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +23,7 @@ import kd.bos.kingscript.openapi.development.model.SimpleScriptTreeNode;
 import kd.bos.kingscript.openapi.development.util.SHA256Hasher;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.openapi.common.result.CustomApiResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +33,7 @@ class ScriptServiceTest extends HostTestSupport {
 
     @Test
     void pushScriptsDecodesAndAddsUpdatesDeletes() throws Exception {
+        Date start = new Date();
         CustomApiResult<Boolean> result = api("vs1", "kingscript/dev/push/scripts", "appId", "sal01",
                 "addScripts", Collections.singletonMap(base64("sal01\\order\\ship.ts"), base64("ship 发货")),
                 "updateScripts", Collections.singletonMap(base64(SUBMIT), base64("submit v2")),
@@ -41,6 +44,9 @@ class ScriptServiceTest extends HostTestSupport {
         expected.put("sal01/order/ship.ts", "ship 发货");
         expected.put(SUBMIT, "submit v2");
         assertEquals(expected, scriptsOf("sal01"));
+        // the update moves the modify date, from which the script's version is set
+        Date modified = Store.get().query("ide_pluginscript", new QFilter("id", "=", "s1").toArray()).get(0).getDate("modifydate");
+        assertTrue(modified != null && !modified.before(start));
     }
 
     @Test

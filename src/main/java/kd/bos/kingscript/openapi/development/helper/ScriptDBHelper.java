@@ -290,6 +290,7 @@ public class ScriptDBHelper {
 
                 String scriptContext = entry.getValue().get(scriptPath);
                 data.set(TXT_SCRIPTCONTENT_TAG, scriptContext);
+                data.set(MODIFYDATE, new Timestamp(System.currentTimeMillis()));
                 datas.add(data);
             }
         }
