@@ -217,10 +217,10 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
             // 监听的处理类
             pushContent.setPushClass(UPDATE_KINGSCRIPT);
             pushContent.setPageId(getView().getPageId());
-            pushContent.setPropVaule(new HashMap<>());
+            pushContent.setPropValue(new HashMap<>());
             pushContent.pushMessage(getView());
-        }catch (Exception ingore){
-            ingore.printStackTrace();
+        }catch (Exception ex){
+            ex.printStackTrace();
         }
 
     }
@@ -349,9 +349,9 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
         String appNumber = appAndFileData.getNumber();
         List<FileInfo> files = appAndFileData.getFiles();
 
-        // Files are sorted by scort code, so folders and files are added to the tree in that
-        // order.
-        files.sort(Comparator.comparing(FileInfo::getScortCode));
+        // Files are sorted by their sort code, the path, so folders and files are added to the tree
+        // in that order.
+        files.sort(Comparator.comparing(FileInfo::getSortCode));
 
         for(FileInfo file : files){
 
@@ -659,15 +659,15 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
         }
 
         List<String> appNumbers = DownloadUtil.getAppNumberById(appIds);
-        List<Map<String, String>> toBeModifiFiles = getToBeModifiFiles(appNumbers, filePaths);
+        List<Map<String, String>> toBeModifiedFiles = getToBeModifiedFiles(appNumbers, filePaths);
 
         Map<String, Object> propValue = new HashMap<>();
-        propValue.put("files", toBeModifiFiles);
+        propValue.put("files", toBeModifiedFiles);
         PushContent pushContent = new PushContent();
         pushContent.setPushClass(UPDATE_KINGSCRIPT);
         pushContent.setAction("write_file");
         pushContent.setPageId(getView().getPageId());
-        pushContent.setPropVaule(propValue);
+        pushContent.setPropValue(propValue);
         return pushContent;
     }
 
@@ -677,8 +677,8 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
      * @param filePaths 待更改文件的路径列表
      * @return 文件路径与文件内容的映射
      */
-    private List<Map<String, String>> getToBeModifiFiles(List<String> appNumbers, List<String> filePaths){
-        List<Map<String, String>> toBeModifieFiles = new ArrayList<>();
+    private List<Map<String, String>> getToBeModifiedFiles(List<String> appNumbers, List<String> filePaths){
+        List<Map<String, String>> toBeModifiedFiles = new ArrayList<>();
         // Every selected file path is looked up in every selected app; a path is stored in one app
         // only, so each file is sent once.
         for(String appNumber : appNumbers){
@@ -695,14 +695,14 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
                     if(data.get(filePath) != null){
                         fileData.put("filePath", filePath);
                         fileData.put("content", data.get(filePath));
-                        toBeModifieFiles.add(fileData);
+                        toBeModifiedFiles.add(fileData);
                     }
                 }
             }else{
                 System.out.println("获取脚本信息失败！");
             }
         }
-        return toBeModifieFiles;
+        return toBeModifiedFiles;
     }
 
 }

@@ -16,7 +16,6 @@ public class PushContent {
     private String action;
     private String pushClass;
     private String pageId;
-    // JSON key "propValue", read and written through getPropValue
     private Map<String, Object> propValue;
 
     public String getAction() {
@@ -47,7 +46,7 @@ public class PushContent {
         return propValue;
     }
 
-    public void setPropVaule(Map<String, Object> propValue) {
+    public void setPropValue(Map<String, Object> propValue) {
         this.propValue = propValue;
     }
 

@@ -49,7 +49,7 @@ public class FileInfo {
     /**
      * Files are added to the tree in path order.
      */
-    public String getScortCode() {
+    public String getSortCode() {
         return filePath;
     }
 }
