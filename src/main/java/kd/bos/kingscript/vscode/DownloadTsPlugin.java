@@ -141,8 +141,8 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
             List<Map<String, Object>> selectedNodes = treeView.getTreeState().getSelectedNodes();
 
             String prompt = ResManager.loadKDString("下载会更改以下文件: ","DownloadTsPlugin_06",BOS_KINGSCRIPT_CONSOLE,new Object[0]) + "\n" ;
-            StringBuilder stringBuffer = new StringBuilder();
-            stringBuffer.append(prompt);
+            StringBuilder stringBuilder = new StringBuilder();
+            stringBuilder.append(prompt);
             boolean showConfirm = true;
             for (Map<String, Object> selectedNode : selectedNodes) {
                 // Parent nodes (apps and folders) are not listed. Only leaf file nodes appear in
@@ -157,13 +157,13 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
                     showConfirm = false;
                     continue;
                 }
-                stringBuffer.append(line);
+                stringBuilder.append(line);
             }
 
             if(showConfirm) {
-                stringBuffer.append(ResManager.loadKDString("是否继续？","DownloadTsPlugin_02",BOS_KINGSCRIPT_CONSOLE,new Object[0]));
+                stringBuilder.append(ResManager.loadKDString("是否继续？","DownloadTsPlugin_02",BOS_KINGSCRIPT_CONSOLE,new Object[0]));
                 ConfirmCallBackListener operateConfirmCallBackListener = new ConfirmCallBackListener("operate", this);
-                getView().showConfirm(stringBuffer.toString(), MessageBoxOptions.OKCancel, operateConfirmCallBackListener);
+                getView().showConfirm(stringBuilder.toString(), MessageBoxOptions.OKCancel, operateConfirmCallBackListener);
             }
         }
     }
@@ -186,7 +186,7 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
     public void propertyChanged(PropertyChangedArgs e) {
         // 过滤未修改的文件
         TreeView treeView = getView().getControl(TREEVIEWAP);
-        Boolean showUnmodified = ((Boolean) getModel().getValue(SHOW_MODIFIED));
+        Boolean showModified = ((Boolean) getModel().getValue(SHOW_MODIFIED));
         Boolean showNum = ((Boolean) getModel().getValue(SHOW_NUM));
         treeView.deleteAllNodes();
         try {
@@ -197,7 +197,7 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
             }
 
             TreeNode rootNode =  SerializationUtils.fromJsonString(treeJsonString, TreeNode.class);
-            filterUnmodifiedNode (rootNode, showUnmodified);
+            filterUnmodifiedNode (rootNode, showModified);
             TreeViewUtil.convertTreeNodeTextWithNumber(rootNode, showNum);
             treeView.addNode(rootNode);
         } catch (Exception ex) {

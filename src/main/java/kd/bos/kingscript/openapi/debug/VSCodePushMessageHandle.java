@@ -19,7 +19,7 @@ public class VSCodePushMessageHandle implements WsMessagePusher{
 
     @Override
     public void pushMessage(String messageJson) {
-        logger.debug(String.format("ScriptPushMessageHandle收到消息：%s",messageJson));
+        logger.debug(String.format("VSCodePushMessageHandle收到消息：%s",messageJson));
         if (StringUtils.isBlank(messageJson)) {
             return;
         }

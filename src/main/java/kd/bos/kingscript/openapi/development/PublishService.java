@@ -256,8 +256,8 @@ public class PublishService {
     private static File createSaveDir(String dirName) {
         // The folder is reused when it already exists. Files left in it are not cleared here.
         String property = System.getProperty("user.home");
-        String FILEPATH = kd.bos.util.FileUtils.cleanString(property + File.separator + dirName);
-        File saveDir = new File(FILEPATH);
+        String dirPath = kd.bos.util.FileUtils.cleanString(property + File.separator + dirName);
+        File saveDir = new File(dirPath);
         boolean mkdirsSuccess = true;
         if (!saveDir.exists()) {
             mkdirsSuccess = saveDir.mkdirs();
@@ -265,7 +265,7 @@ public class PublishService {
 
         if (!mkdirsSuccess) {
             throw new KDBizException(new ErrorCode("",
-                "Failed to create server temporary folder. Please check the server path permissions: " + FILEPATH));
+                "Failed to create server temporary folder. Please check the server path permissions: " + dirPath));
         }
 
         return saveDir;

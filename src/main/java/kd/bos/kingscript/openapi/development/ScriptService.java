@@ -75,8 +75,8 @@ public class ScriptService {
                 return CustomApiResult.fail("-1", "appid did not exsit");
             }
             // 从缓存取数据
-            Map<String, String> result = scriptCache.getType(app, _appPkId -> {
-                Map<String, String> scriptContexts = ScriptDBHelper.loadScriptByBizAppId(_appPkId);
+            Map<String, String> result = scriptCache.getType(app, appPkId -> {
+                Map<String, String> scriptContexts = ScriptDBHelper.loadScriptByBizAppId(appPkId);
                 return scriptContexts.entrySet().stream()
                         .collect(Collectors.toMap(
                                 Map.Entry::getKey,
