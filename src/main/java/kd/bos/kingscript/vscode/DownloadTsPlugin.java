@@ -97,7 +97,7 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
                     .fromJsonString(treeJsonString, TreeNode.class);
         } catch (Exception e) {
             getView().showErrMessage(
-                ResManager.loadKDString("获取页面缓存出错！", "DownloadTsPlugin_01",BOS_KINGSCRIPT_CONSOLE,new Object[0]),
+                ResManager.loadKDString("获取页面缓存出错！", "DownloadTsPlugin_01",BOS_KINGSCRIPT_CONSOLE),
                 e.getMessage());
         }
         if (treeNode == null) {
@@ -121,7 +121,7 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
         String session = (String) e.getFormShowParameter().getCustomParam("session");
         if(!DevPortalPermissionUtil.hasViewPermission(session)){
             e.setCancel(true);
-            e.setCancelMessage(ResManager.loadKDString("当前用户没有开发平台权限，请联系管理员。", "ProjectGuidPlugin_5", "bos-kingscript-console", new Object[0]));
+            e.setCancelMessage(ResManager.loadKDString("当前用户没有开发平台权限，请联系管理员。", "ProjectGuidPlugin_5", "bos-kingscript-console"));
         }
     }
 
@@ -131,7 +131,7 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
         // parameter is read per request.
         String session = (String) getView().getFormShowParameter().getCustomParam("session");
         if(!DevPortalPermissionUtil.hasViewPermission(session)){
-            getView().showErrorNotification(ResManager.loadKDString("当前用户没有开发平台权限，请联系管理员。", "ProjectGuidPlugin_5", "bos-kingscript-console", new Object[0]));
+            getView().showErrorNotification(ResManager.loadKDString("当前用户没有开发平台权限，请联系管理员。", "ProjectGuidPlugin_5", "bos-kingscript-console"));
             return;
         }
         Control source = ((Control) evt.getSource());
@@ -140,7 +140,7 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
             TreeView treeView = getView().getControl(TREEVIEWAP);
             List<Map<String, Object>> selectedNodes = treeView.getTreeState().getSelectedNodes();
 
-            String prompt = ResManager.loadKDString("下载会更改以下文件: ","DownloadTsPlugin_06",BOS_KINGSCRIPT_CONSOLE,new Object[0]) + "\n" ;
+            String prompt = ResManager.loadKDString("下载会更改以下文件: ","DownloadTsPlugin_06",BOS_KINGSCRIPT_CONSOLE) + "\n" ;
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(prompt);
             boolean showConfirm = true;
@@ -161,7 +161,7 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
             }
 
             if(showConfirm) {
-                stringBuilder.append(ResManager.loadKDString("是否继续？","DownloadTsPlugin_02",BOS_KINGSCRIPT_CONSOLE,new Object[0]));
+                stringBuilder.append(ResManager.loadKDString("是否继续？","DownloadTsPlugin_02",BOS_KINGSCRIPT_CONSOLE));
                 ConfirmCallBackListener operateConfirmCallBackListener = new ConfirmCallBackListener("operate", this);
                 getView().showConfirm(stringBuilder.toString(), MessageBoxOptions.OKCancel, operateConfirmCallBackListener);
             }
@@ -606,7 +606,7 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
             // succeeded.
             files.removeIf(file -> file.getCompareResult() == null);
         }else{
-            System.out.println(ResManager.loadKDString("获取脚本比对结果出错！","DownloadTsPlugin_04",BOS_KINGSCRIPT_CONSOLE,new Object[0]));
+            System.out.println(ResManager.loadKDString("获取脚本比对结果出错！","DownloadTsPlugin_04",BOS_KINGSCRIPT_CONSOLE));
             System.out.println(customApiResult.getErrorCode() + "\n" + customApiResult.getMessage());
         }
     }
@@ -632,7 +632,7 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
         // file.
         if(selectedNodes.isEmpty()){
             getView().showTipNotification(
-                ResManager.loadKDString("请选择要下载的脚本！","DownloadTsPlugin_05",BOS_KINGSCRIPT_CONSOLE,new Object[0]));
+                ResManager.loadKDString("请选择要下载的脚本！","DownloadTsPlugin_05",BOS_KINGSCRIPT_CONSOLE));
             return;
         }
         PushContent pushContent = getPushContent(selectedNodes);

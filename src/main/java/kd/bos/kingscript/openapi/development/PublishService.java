@@ -90,16 +90,14 @@ public class PublishService {
         List<DeployFile> deployFileList =
             MetadataDao.getScriptDeployFile(scriptIds.toArray(new String[0]));
 
-        Map<String, String> tempMap = new HashMap<>();
+        Map<String, String> filePathXmls = new HashMap<>();
         // Deploy files may share a name. Renaming keeps one map key per file so none overwrites
         // another.
         deployFileList.forEach(deployFile -> {
             String fileName = deployFile.getFileName();
-            String uniqueFileName = getUniqueFileName(tempMap, fileName);
-            tempMap.put(uniqueFileName, deployFile.getFileContent());
+            String uniqueFileName = getUniqueFileName(filePathXmls, fileName);
+            filePathXmls.put(uniqueFileName, deployFile.getFileContent());
         });
-
-        Map<String, String> filePathXmls = tempMap;
 
         String zipUrl = createZipAndUpload(filePathXmls, appId);
         if (StringUtils.isBlank(zipUrl)) {
@@ -162,22 +160,18 @@ public class PublishService {
      * protected and can be overridden.
      */
     protected CustomMetaDeploy createDynPluginFileUtil() {
-        CustomMetaDeploy fileUtil = null;
         IDataEntityType designMetaType = OrmUtils.getDataEntityType(DynamicPluginDesignMeta.class);
         IDataEntityType designMetaTypeLang = OrmUtils.getDataEntityType(DynamicPluginDesignMeta_Lang.class);
-        fileUtil = new CustomMetaDeploy(designMetaType, designMetaTypeLang, "dynplug");
-        return fileUtil;
+        return new CustomMetaDeploy(designMetaType, designMetaTypeLang, "dynplug");
     }
 
     /**
      * Same as createDynPluginFileUtil, but for binding metadata under "dynplugbind".
      */
     protected CustomMetaDeploy createDynPluginBindFileUtil() {
-        CustomMetaDeploy fileUtil = null;
         IDataEntityType designMetaType = OrmUtils.getDataEntityType(DynamicPluginBindDesignMeta.class);
         IDataEntityType designMetaTypeLang = OrmUtils.getDataEntityType(DynamicPluginBindDesignMeta_Lang.class);
-        fileUtil = new CustomMetaDeploy(designMetaType, designMetaTypeLang, "dynplugbind");
-        return fileUtil;
+        return new CustomMetaDeploy(designMetaType, designMetaTypeLang, "dynplugbind");
     }
 
     private String convertPkIdByApp(String appId) {

@@ -111,7 +111,7 @@ public class VsCodeNotice {
                     FormViewPluginProxy pluginProxy = view.getService(FormViewPluginProxy.class);
                     for (IFormPlugin plugIn : pluginProxy.getPlugIns()) {
                         if (plugIn instanceof IvsCodeListener) {
-                            ((IvsCodeListener) plugIn).doAction((PushContent) SerializationUtils.fromJsonString(content, PushContent.class));
+                            ((IvsCodeListener) plugIn).doAction(SerializationUtils.fromJsonString(content, PushContent.class));
                         }
                     }
                 } catch (Exception ex) {
@@ -157,7 +157,7 @@ public class VsCodeNotice {
             }
             Object o = clz.newInstance();
             if (o instanceof IvsCodeListener) {
-                PushContent pushContent = (PushContent) SerializationUtils.fromJsonString(content, PushContent.class);
+                PushContent pushContent = SerializationUtils.fromJsonString(content, PushContent.class);
                 return ((IvsCodeListener) o).doActionWithPage(pushContent);
             } else {
                 return CustomApiResult.fail("102", "class not implements IvsCodeListener");

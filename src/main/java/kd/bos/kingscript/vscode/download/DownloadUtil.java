@@ -85,11 +85,9 @@ public class DownloadUtil {
         QFilter qFilter = new QFilter("number", "in", appNumbers);
         DynamicObject[] apps = BusinessDataServiceHelper.load("bos_devportal_bizapp", "id,number", new QFilter[]{qFilter});
         Map<String, String> numberIdIndex = new HashMap<>(apps.length);
-        DynamicObject[] appArray = apps;
-        int appCount = apps.length;
 
-        for(int i = 0; i < appCount; ++i) {
-            DynamicObject app = appArray[i];
+        for(int i = 0; i < apps.length; ++i) {
+            DynamicObject app = apps[i];
             String id = app.getString("id");
             String number = app.getString("number");
             // If two rows share a number, the later row's id overwrites the earlier one.
