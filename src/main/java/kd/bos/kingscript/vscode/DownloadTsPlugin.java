@@ -121,7 +121,7 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
         String session = (String) e.getFormShowParameter().getCustomParam("session");
         if(!DevPortalPermissionUtil.hasViewPermission(session)){
             e.setCancel(true);
-            e.setCancelMessage(ResManager.loadKDString("当前用户没有开发平台权限，请联系管理员。", "ProjectGuidPlugin_5", "bos-kingscript-console"));
+            e.setCancelMessage(ResManager.loadKDString("当前用户没有开发平台权限，请联系管理员。", "ProjectGuidPlugin_5", BOS_KINGSCRIPT_CONSOLE));
         }
     }
 
@@ -131,7 +131,7 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
         // parameter is read per request.
         String session = (String) getView().getFormShowParameter().getCustomParam("session");
         if(!DevPortalPermissionUtil.hasViewPermission(session)){
-            getView().showErrorNotification(ResManager.loadKDString("当前用户没有开发平台权限，请联系管理员。", "ProjectGuidPlugin_5", "bos-kingscript-console"));
+            getView().showErrorNotification(ResManager.loadKDString("当前用户没有开发平台权限，请联系管理员。", "ProjectGuidPlugin_5", BOS_KINGSCRIPT_CONSOLE));
             return;
         }
         Control source = ((Control) evt.getSource());

@@ -234,7 +234,7 @@ public class ScriptDBHelper {
         QFilter[] qFilters = enginetypeFilter.and(classNameFilter).toArray();
         String selectProperties = "id, classname";
         Map<Object, DynamicObject>  pluginscripts= BusinessDataServiceHelper.loadFromCache(ENTITY_NAME, selectProperties, qFilters);
-        return pluginscripts.values().stream().map(x -> x.getString("classname")).collect(Collectors.toSet());
+        return pluginscripts.values().stream().map(x -> x.getString(CLASSNAME)).collect(Collectors.toSet());
     }
 
 
